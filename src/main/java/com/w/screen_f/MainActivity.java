@@ -41,7 +41,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.ScreenFilterView;
+import app.core.ScreenFilterOverlay;
 
 import app.settings.SettingsStore;
 
@@ -588,8 +588,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 String eyeInfo="";
                 // Screen size is added only when the static windowManager has been set and the API
                 // level is at least 17; otherwise the dialog shows just the app text and version.
-                if (ScreenFilterView.windowManager != null) {
-                    Display display = ScreenFilterView.windowManager.getDefaultDisplay();
+                if (ScreenFilterOverlay.windowManager != null) {
+                    Display display = ScreenFilterOverlay.windowManager.getDefaultDisplay();
                     Point point = new Point();
                     if (Build.VERSION.SDK_INT >= 17) {
                         display.getRealSize(point);
