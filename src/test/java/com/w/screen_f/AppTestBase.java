@@ -128,11 +128,15 @@ public abstract class AppTestBase {
 
     /** Makes the package manager know a package with a launcher activity. */
     protected static void installLaunchable(String packageName) {
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        ShadowPackageManager packageManager = shadowOf(app().getPackageManager());
-        packageManager.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packageManager.addIntentFilterForActivity(main, filter);
+        installActivity(new ComponentName(packageName, packageName + ".Main"), filter);
+    }
+
+    /** Makes the package manager know an activity that answers the filter. */
+    protected static void installActivity(ComponentName activity, IntentFilter filter) {
+        ShadowPackageManager packageManager = shadowOf(app().getPackageManager());
+        packageManager.addActivityIfNotPresent(activity);
+        packageManager.addIntentFilterForActivity(activity, filter);
     }
 }

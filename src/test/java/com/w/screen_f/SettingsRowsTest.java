@@ -233,12 +233,10 @@ public class SettingsRowsTest extends AppTestBase {
         assertEquals("com.eg.android.AlipayGphone", started.getPackage());
         assertEquals("alipayqr", started.getScheme());
 
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("http");
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        installActivity(new ComponentName("org.example.browser", "org.example.browser.Main"), web);
         shadowOf(app()).checkActivities(true);
         click(activity, R.id.settingAli);
         assertEquals("http://act.promo.example/", nextStartedActivity().getDataString());
