@@ -35,6 +35,7 @@ public class ScreenFilterOverlay {
   private Context context;
   private WindowManager.LayoutParams layoutParams;
   private boolean shown = false;
+  private BroadcastReceiver configReceiver;
 
   private ScreenFilterOverlay(Context context) {
     this.context = context;
@@ -44,9 +45,8 @@ public class ScreenFilterOverlay {
     view = LayoutInflater.from(this.context).inflate(R.layout.screen_filter, null);
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-    // A receiver is registered for each instance built and is never unregistered. A service passed
-    // through start() therefore leaves its receiver bound to that service context.
-    context.registerReceiver(new BroadcastReceiver() {
+    // A receiver is registered for each instance built; removeOverlay unregisters it.
+    context.registerReceiver(configReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         try {
@@ -97,7 +97,7 @@ public class ScreenFilterOverlay {
 
   /**
    * Always builds a new instance, even when one already exists. The old view and its receiver are
-   * not removed.
+   * not removed here; the caller does that through removeOverlay.
    */
   public static ScreenFilterOverlay start(ScreenFilterService service) {
     instance = new ScreenFilterOverlay(service);
@@ -190,6 +190,11 @@ public class ScreenFilterOverlay {
    * If the first removeView throws, the identical second call is made on the same state.
    */
   public void removeOverlay() {
+    try {
+      context.unregisterReceiver(configReceiver);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
     try {
       windowManager.removeView(view);
       shown = false;

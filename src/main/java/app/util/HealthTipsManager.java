@@ -49,6 +49,7 @@ public class HealthTipsManager {
     private final AlarmManager alarmManager;
 
     private long lastTipTime;
+    private boolean started;
     private long lastScreenOffTime;
 
     // 提醒间隔，取自设置中的分钟数
@@ -279,7 +280,7 @@ public class HealthTipsManager {
      */
     public void startTips() {
         DebugLog.log("startAlarmTips");
-
+        started = true;
         scheduleNextTip();
     }
     /**
@@ -311,6 +312,7 @@ public class HealthTipsManager {
                             if ( ScreenFilterService.active) {
                                 registerSensor();
                             }
+                            if (!started) return;
                             long currentTime = System.currentTimeMillis();
 
 

@@ -311,14 +311,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Any exception from the notification call or stopService, including one caused by
-     * serviceIntent still being null, is swallowed.
+     * Any exception from the notification call or stopService is swallowed.
      */
     private void stopFilterService(){
         //关闭常驻通知
         try {
             NotificationService.startNotificationService(App.getInstance());
-            stopService(serviceIntent);
+            stopService(new Intent(getApplicationContext(), ScreenFilterService.class));
         }catch (Exception e){}
     }
 

@@ -43,6 +43,9 @@ public class HealthTipsTest extends AppTestBase {
 
     @Test
     public void alarmShowsTipAndSchedulesNextScreenOffCancelsScreenOnReschedules() {
+        HealthTipsManager.getInstance();
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertNull(alarms().peekNextScheduledAlarm()); // tips never started
         SettingsStore.getInstance().setHealthEye(true);
         Robolectric.buildService(NotificationService.class).create();
         assertEquals(20 * 60000L, nextAlarmIn());

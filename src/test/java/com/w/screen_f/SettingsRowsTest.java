@@ -15,9 +15,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -247,5 +253,26 @@ public class SettingsRowsTest extends AppTestBase {
         MainActivity activity = launch();
         click(activity, R.id.btn_close);
         assertEquals("https://promo.example/dispatch/act/", nextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void centredRowMovesItsDrawableBesideTheTextBeforeTheFirstFrame() {
+        final Rect drawnAt = new Rect();
+        ColorDrawable icon = new ColorDrawable(Color.RED) {
+            @Override
+            public void draw(Canvas canvas) {
+                drawnAt.set(getBounds());
+            }
+        };
+        icon.setBounds(0, 0, 10, 10);
+        CenterTextView row = new CenterTextView(app(), null);
+        row.setGravity(Gravity.CENTER);
+        row.setText("row");
+        row.setCompoundDrawables(icon, null, null, null);
+        row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(44, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 400, 44);
+        row.draw(new Canvas(Bitmap.createBitmap(400, 44, Bitmap.Config.ARGB_8888)));
+        assertTrue(drawnAt.left > 100);
     }
 }

@@ -62,6 +62,7 @@ public class ScreenFilterService extends AccessibilityService {
 
         overlay = ScreenFilterOverlay.start(this);
         overlay.show();
+        active = true;
 
         if(settings!=null) {
             overlay.setColor(settings.getColorValue());

@@ -18,8 +18,6 @@ public class CenterTextView extends CheckedTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
         // 判断 Gravity 是否为居中，如果是则进行位置修正
         if (getGravity() == (Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL)) {
 
@@ -89,6 +87,7 @@ public class CenterTextView extends CheckedTextView {
                         -startDrawableY + bottomDrawable.getIntrinsicHeight());
             }
         }
+        super.onDraw(canvas);
     }
 
     public CenterTextView(Context context, AttributeSet attrs) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
 public class ServicesTest extends AppTestBase {
@@ -32,7 +33,10 @@ public class ServicesTest extends AppTestBase {
         stored.save();
         ScreenFilterService.settings = SettingsStore.getInstance();
         Robolectric.buildService(ScreenFilterService.class).create().get().onServiceConnected();
+        Robolectric.buildService(ScreenFilterService.class).create().get().onServiceConnected();
 
+        assertTrue(ScreenFilterService.active);
+        assertEquals(1, configReceivers());
         assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, overlayType());
         assertEquals(0x80FF8800, overlayColor());
         int portraitWidth = overlay().getLayoutParams().width;
@@ -41,6 +45,14 @@ public class ServicesTest extends AppTestBase {
         idle(200);
         assertTrue(overlay().getLayoutParams().width > portraitWidth);
         assertEquals(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, overlayType());
+    }
+
+    private static int configReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(Intent.ACTION_CONFIGURATION_CHANGED)) count++;
+        }
+        return count;
     }
 
     private static Intent actionIntent(Notification notification, int index) {
