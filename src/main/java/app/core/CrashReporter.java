@@ -40,7 +40,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         errorReport = errorReport + System.currentTimeMillis() + "-\n";
 
         // Stored under one fixed key, so each crash overwrites the report from the one before.
-        AppPreferences.getInstance().putString2("handleException", errorReport);
+        AppPreferences.getInstance().putString("handleException", errorReport);
         return true;
     }
 

@@ -32,16 +32,16 @@ public class AppPreferences {
         return preferences.getString(key, defaultValue);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
 
         // apply writes asynchronously; a read right after it still sees the new value in memory.
         preferences.edit().putBoolean(key, value).apply();
 
     }
 
-    public void putString2(String key, String d) {
+    public void putString(String key, String value) {
 
-        preferences.edit().putString(key, d).apply();
+        preferences.edit().putString(key, value).apply();
 
     }
 

@@ -48,6 +48,6 @@ public class App extends Application {
   public void onLowMemory() {
     super.onLowMemory();
     // Overwrites the previous timestamp, so only the latest low-memory event is kept.
-    AppPreferences.getInstance().putString2("onLowMemory", "" + System.currentTimeMillis());
+    AppPreferences.getInstance().putString("onLowMemory", "" + System.currentTimeMillis());
   }
 }

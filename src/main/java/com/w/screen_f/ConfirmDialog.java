@@ -31,11 +31,11 @@ public class ConfirmDialog extends Dialog {
   private String noText;
 
   public interface NoListener {
-    void onClick2();
+    void onClick();
   }
 
   public interface YesListener {
-    void onClick3();
+    void onClick();
   }
 
   private YesListener yesListener;
@@ -80,7 +80,7 @@ public class ConfirmDialog extends Dialog {
         // The dialog is dismissed before the callback runs, so a listener that opens a new dialog
         // does not stack on this one.
         dismiss();
-        if (yesListener != null) yesListener.onClick3();
+        if (yesListener != null) yesListener.onClick();
       }
     });
 
@@ -88,7 +88,7 @@ public class ConfirmDialog extends Dialog {
       @Override
       public void onClick(View view) {
         dismiss();
-        if (noListener != null) noListener.onClick2();
+        if (noListener != null) noListener.onClick();
       }
     });
   }

@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     ConfirmDialog dialog = ConfirmDialog.show(this, getString(R.string.appusage_name),getString(R.string.give_me_comment));
                     dialog.setYesButton(getString(R.string.go_comment), new ConfirmDialog.YesListener() {
                         @Override
-                        public void onClick3() {
+                        public void onClick() {
                             AppUtils.openMarketPage(MainActivity.this, "com.w.screen_f");
                             // Both buttons set the flag to 1, so the day check is skipped on later
                             // launches while the version string stays the same.
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     });
                     dialog.setNoButton(getString(R.string.try_again), new ConfirmDialog.NoListener() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                             ScreenFilterService.settings.setCurrentVersionComment(1);
                         }
                     });
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 dialog.setCancelable(true);
                 dialog.setYesButton(getString(R.string.wechat), new ConfirmDialog.YesListener() {
                     @Override
-                    public void onClick3() {
+                    public void onClick() {
                         AppUtils.launchApp(MainActivity.this, "com.tencent.mm");
                         // The ID is copied to the clipboard and repeated in the toast so the user
                         // can paste it after the other app opens.
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 });
                 dialog.setNoButton(getString(R.string.emial), new ConfirmDialog.NoListener() {
                     @Override
-                    public void onClick2() {
+                    public void onClick() {
                         // The email body joins two stored preference strings; missing keys fall
                         // back to "" and "-".
                         AppUtils.sendFeedbackEmail(MainActivity.this,
@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         final EditText et = dialog.showEditText();
                         dialog.setYesButton(getString(R.string.ok), new ConfirmDialog.YesListener() {
                             @Override
-                            public void onClick3() {
+                            public void onClick() {
                                 String todayStr = et.getText().toString();
                                 int min = ScreenFilterService.settings.getHealthEyeMin();
                                 // Empty text, non-numeric text or a number too large for int
@@ -548,7 +548,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         });
                         dialog.setNoButton(getString(R.string.cancel), new ConfirmDialog.NoListener() {
                             @Override
-                            public void onClick2() {
+                            public void onClick() {
                             }
                         });
                     }else {
@@ -601,14 +601,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (!App.isBeforeDeadline) {
                     dialog.setYesButton(getString(R.string.favorable), new ConfirmDialog.YesListener() {
                         @Override
-                        public void onClick3() {
+                        public void onClick() {
                             AppUtils.openMarketPage(MainActivity.this, "com.w.screen_f");
                         }
                     });
                 }
                     dialog.setNoButton(getString(R.string.cancel), new ConfirmDialog.NoListener() {
                         @Override
-                        public void onClick2() {
+                        public void onClick() {
                         }
                     });
             }
@@ -731,13 +731,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (!App.isBeforeDeadline) {
                         dialog.setYesButton(getString(R.string.go_app_marker), new ConfirmDialog.YesListener() {
                             @Override
-                            public void onClick3() {
+                            public void onClick() {
                                 AppUtils.openMarketPageInPackage(MainActivity.this, "com.w.appusage", null);
                             }
                         });
                         dialog.setNoButton(getString(R.string.go_brower), new ConfirmDialog.NoListener() {
                             @Override
-                            public void onClick2() {
+                            public void onClick() {
                                 String appUashArountUrl = "https://a.app.qq.com/o/simple.jsp?pkgname=com.w.appusage";
                                 // The alternate store page is chosen when that store's package was
                                 // found at click time; the result is captured as a final for the
@@ -817,7 +817,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }catch (Exception e){
             e.printStackTrace();
         }
-        AppPreferences.getInstance().putBoolean2("init_privacy", true);
+        AppPreferences.getInstance().putBoolean("init_privacy", true);
     }
     /**
      * When App.isBeforeDeadline is false, declining closes the panel; otherwise the panel stays

@@ -68,7 +68,7 @@ public abstract class AppTestBase {
 
     protected static void grantOverlayAndConsent() {
         ShadowSettings.setCanDrawOverlays(true);
-        AppPreferences.getInstance().putBoolean2("init_privacy", true);
+        AppPreferences.getInstance().putBoolean("init_privacy", true);
     }
 
     protected static MainActivity launch(Intent intent) {

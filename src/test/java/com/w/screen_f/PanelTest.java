@@ -102,7 +102,7 @@ public class PanelTest extends AppTestBase {
         assertFalse(ScreenFilterService.active);
         assertFalse(nextStartedService().getBooleanExtra("isRunning", true));
 
-        AppPreferences.getInstance().putBoolean2("init_privacy", false);
+        AppPreferences.getInstance().putBoolean("init_privacy", false);
         filterSwitch.setChecked(true);
         assertEquals("请先同意隐私协议", ShadowToast.getTextOfLatestToast());
         assertFalse(ScreenFilterService.active);

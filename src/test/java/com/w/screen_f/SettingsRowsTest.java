@@ -160,8 +160,8 @@ public class SettingsRowsTest extends AppTestBase {
         assertEquals("1234567890", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("1234567890"));
 
-        AppPreferences.getInstance().putString2("handleException", "trace;");
-        AppPreferences.getInstance().putString2("onLowMemory", "1700000000000");
+        AppPreferences.getInstance().putString("handleException", "trace;");
+        AppPreferences.getInstance().putString("onLowMemory", "1700000000000");
         click(activity, R.id.settingFaq);
         clickDialog(R.id.no);
         Intent mail = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
