@@ -24,15 +24,11 @@ public class SettingsStore {
      */
     private static SettingsStore fromPreferences(SharedPreferences preferences) {
         SettingsStore settingsStore = new SettingsStore();
-        int temp = preferences.getInt("color_value", 0);
         // If the key is absent, the color bar starts at 100 and the alpha bar at 127.
-        float colorBarPosition = preferences.getFloat("color_bar_position", 100);
-        float alphaBarPosition = preferences.getFloat("alpha_bar_position", 127);
-        final boolean openNotification = preferences.getBoolean("open_notification", true);
-        settingsStore.setAlphaBarPosition(alphaBarPosition);
-        settingsStore.setColorBarPosition(colorBarPosition);
-        settingsStore.setOpenNotification(openNotification);
-        settingsStore.setColorValue(temp);
+        settingsStore.setAlphaBarPosition(preferences.getFloat("alpha_bar_position", 127));
+        settingsStore.setColorBarPosition(preferences.getFloat("color_bar_position", 100));
+        settingsStore.setOpenNotification(preferences.getBoolean("open_notification", true));
+        settingsStore.setColorValue(preferences.getInt("color_value", 0));
         return settingsStore;
     }
 
@@ -123,9 +119,9 @@ public class SettingsStore {
         return preferences.getInt("health_eye_min", 20);
     }
 
-    public void setHealthEyeMin(int healthEye_min) {
+    public void setHealthEyeMin(int healthEyeMin) {
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putInt("health_eye_min", healthEye_min);
+        edit.putInt("health_eye_min", healthEyeMin);
         edit.apply();
     }
 

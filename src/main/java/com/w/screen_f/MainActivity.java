@@ -326,7 +326,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     private void showCommentPrompt(){
         try {
-            int deadline = 3; //评价间隔
+            int commentIntervalDays = 3; //评价间隔
             // Current time in whole seconds since the epoch, narrowed to int to match the stored
             // install date.
             int newTime = (int) (new Date().getTime() / 1000);
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // Whole days since the recorded time, by integer division. Example: recorded at t
                 // and now t + 3×86400 gives 3, so the dialog shows; at t + 2.9 days the quotient
                 // is 2, so it does not.
-                if ((newTime - installTime)/(24*60*60) >= deadline) {
+                if ((newTime - installTime)/(24*60*60) >= commentIntervalDays) {
                     ConfirmDialog dialog = ConfirmDialog.show(this, getString(R.string.appusage_name),getString(R.string.give_me_comment));
                     dialog.setYesButton(getString(R.string.go_comment), new ConfirmDialog.YesListener() {
                         @Override
@@ -519,19 +519,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (!ScreenFilterService.settings.isHealthEye()) {
                         //未开启，弹开启健康眼提醒
                         ConfirmDialog dialog = ConfirmDialog.show(MainActivity.this, getString(R.string.health_eye),getString(R.string.health_eye));
-                        final EditText et = dialog.showEditText();
+                        final EditText minutesEdit = dialog.showEditText();
                         dialog.setYesButton(getString(R.string.ok), new ConfirmDialog.YesListener() {
                             @Override
                             public void onClick() {
-                                String todayStr = et.getText().toString();
+                                String minutesText = minutesEdit.getText().toString();
                                 int min = ScreenFilterService.settings.getHealthEyeMin();
                                 // Empty text, non-numeric text or a number too large for int
                                 // (NumberFormatException) keeps the previously stored minutes. Any
                                 // result below 5 is raised to 5. Example: "3" gives 5, "abc" gives
                                 // the stored value, "20" gives 20.
-                                if (!TextUtils.isEmpty(todayStr)) {
+                                if (!TextUtils.isEmpty(minutesText)) {
                                     try {
-                                        min = Integer.parseInt(todayStr);
+                                        min = Integer.parseInt(minutesText);
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
@@ -738,14 +738,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         dialog.setNoButton(getString(R.string.go_brower), new ConfirmDialog.NoListener() {
                             @Override
                             public void onClick() {
-                                String appUashArountUrl = "https://a.app.qq.com/o/simple.jsp?pkgname=com.w.appusage";
+                                String appUsageDownloadUrl = "https://a.app.qq.com/o/simple.jsp?pkgname=com.w.appusage";
                                 // The alternate store page is chosen when that store's package was
                                 // found at click time; the result is captured as a final for the
                                 // button callback.
                                 if (isHuaweiAppStoreInstalled) { //直接有华为应用商店的
-                                    appUashArountUrl = "https://appgallery.cloud.huawei.com/uowap/index.html#/detailApp/YOUR_APP_ID";
+                                    appUsageDownloadUrl = "https://appgallery.cloud.huawei.com/uowap/index.html#/detailApp/YOUR_APP_ID";
                                 }
-                                AppUtils.openUrl(MainActivity.this, appUashArountUrl);
+                                AppUtils.openUrl(MainActivity.this, appUsageDownloadUrl);
                             }
                         });
                     }else {

@@ -52,15 +52,15 @@ public class NotificationService extends Service {
         contentView.setImageViewResource(R.id.tv_switch, isServiceRunning ? R.drawable.turn_on : R.drawable.turn_off);
         // The settings button opens MainActivity with no extra.
         contentView.setOnClickPendingIntent(R.id.tv_setting, PendingIntent.getActivity(context, ++requestCode, new Intent(context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        Intent intent2 = new Intent(context, MainActivity.class);
-        intent2.putExtra("com.w.screen_f.PRESS_CLOSE", true);
+        Intent closeIntent = new Intent(context, MainActivity.class);
+        closeIntent.putExtra("com.w.screen_f.PRESS_CLOSE", true);
         // The close button passes PRESS_CLOSE so MainActivity can tell it apart from a plain open.
-        contentView.setOnClickPendingIntent(R.id.tv_close, PendingIntent.getActivity(context, ++requestCode, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        Intent intent3 = new Intent(context, MainActivity.class);
-        intent3.putExtra("com.w.screen_f.PRESS_LAUNCHER", true);
+        contentView.setOnClickPendingIntent(R.id.tv_close, PendingIntent.getActivity(context, ++requestCode, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        Intent launcherIntent = new Intent(context, MainActivity.class);
+        launcherIntent.putExtra("com.w.screen_f.PRESS_LAUNCHER", true);
         // Raw intent flags value, kept as written; it applies only to the launcher intent.
-        intent3.setFlags(270532608);
-        builder.setContentIntent(PendingIntent.getActivity(context, ++requestCode, intent3, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        launcherIntent.setFlags(270532608);
+        builder.setContentIntent(PendingIntent.getActivity(context, ++requestCode, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
@@ -133,28 +133,28 @@ public class NotificationService extends Service {
             mediaStyle.setShowActionsInCompactView(0, 1, 2);
             builder.setStyle(mediaStyle);
             // The action icon depends on the running field, which only PRESS_UPDATE changes.
-            Icon createWithResource = this.running ?
+            Icon switchIcon = this.running ?
                     Icon.createWithResource(this.context, R.drawable.turn_off) :
                     Icon.createWithResource(this.context, R.drawable.turn_off2);
             builder.setContentTitle(this.running ?
                     this.context.getString(R.string.touch_close) :
                     this.context.getString(R.string.touch_open));
-            Intent intent2 = new Intent(this.context, MainActivity.class);
-            intent2.putExtra("com.w.screen_f.PRESS_LAUNCHER", true);
-            intent2.setFlags(270532608);
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(this.context, ++requestCode, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.addAction(new Notification.Action.Builder(createWithResource, "start", pendingIntent2).build());
+            Intent launcherIntent = new Intent(this.context, MainActivity.class);
+            launcherIntent.putExtra("com.w.screen_f.PRESS_LAUNCHER", true);
+            launcherIntent.setFlags(270532608);
+            PendingIntent launcherPendingIntent = PendingIntent.getActivity(this.context, ++requestCode, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.addAction(new Notification.Action.Builder(switchIcon, "start", launcherPendingIntent).build());
             // The same PendingIntent serves both the start action and a tap on the notification
             // body.
-            builder.setContentIntent(pendingIntent2);
-            PendingIntent pendingIntent3 = PendingIntent.getActivity(this.context, ++requestCode, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(launcherPendingIntent);
+            PendingIntent settingPendingIntent = PendingIntent.getActivity(this.context, ++requestCode, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(new Notification.Action.Builder(
-                    Icon.createWithResource(this.context, R.drawable.setting), "setting", pendingIntent3).build());
-            Intent intent3 = new Intent(this.context, MainActivity.class);
-            intent3.putExtra("com.w.screen_f.PRESS_CLOSE", true);
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(this.context, ++requestCode, intent3, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    Icon.createWithResource(this.context, R.drawable.setting), "setting", settingPendingIntent).build());
+            Intent closeIntent = new Intent(this.context, MainActivity.class);
+            closeIntent.putExtra("com.w.screen_f.PRESS_CLOSE", true);
+            PendingIntent closePendingIntent = PendingIntent.getActivity(this.context, ++requestCode, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(new Notification.Action.Builder(
-                    Icon.createWithResource(this.context, R.drawable.ic_close_black_24dp), "close", pendingIntent4).build());
+                    Icon.createWithResource(this.context, R.drawable.ic_close_black_24dp), "close", closePendingIntent).build());
         } else {
             RemoteViews remoteViews = new RemoteViews(this.context.getPackageName(), R.layout.view_custom);
             // Below API 23 the notification uses the RemoteViews layout instead of actions.
@@ -203,7 +203,7 @@ public class NotificationService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             if (intent != null) {
                 String action = intent.getAction();

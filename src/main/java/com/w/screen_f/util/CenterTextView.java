@@ -29,19 +29,17 @@ public class CenterTextView extends CheckedTextView {
             int textWidth = textBounds.width();
             int textHeight = textBounds.height();
 
-            // The array order is left, top, right, bottom, so the right and left names here are
-            // swapped; index 0 is the start-side drawable.
-            Drawable rightDrawable = getCompoundDrawables()[0];
+            Drawable leftDrawable = getCompoundDrawables()[0];
             Drawable topDrawable = getCompoundDrawables()[1];
-            Drawable leftDrawable = getCompoundDrawables()[2];
+            Drawable rightDrawable = getCompoundDrawables()[2];
             Drawable bottomDrawable = getCompoundDrawables()[3];
 
-            int rightDrawableWidth = rightDrawable != null ? rightDrawable.getIntrinsicWidth() : 0;
             int leftDrawableWidth = leftDrawable != null ? leftDrawable.getIntrinsicWidth() : 0;
+            int rightDrawableWidth = rightDrawable != null ? rightDrawable.getIntrinsicWidth() : 0;
 
             // 计算 Drawable 的偏移：剩余空间的一半减去 Drawable 与文字之间的间距
-            int startDrawableX = (getWidth() - rightDrawableWidth
-                    - leftDrawableWidth
+            int startDrawableX = (getWidth() - leftDrawableWidth
+                    - rightDrawableWidth
                     - getPaddingLeft()
                     - getPaddingRight()
                     - textWidth) / 2 - getCompoundDrawablePadding();
@@ -57,20 +55,20 @@ public class CenterTextView extends CheckedTextView {
                     - getPaddingBottom()
                     - textHeight) / 2 - getCompoundDrawablePadding();
 
-            if (rightDrawable != null) {
-                rightDrawable.setBounds(startDrawableX,
+            if (leftDrawable != null) {
+                leftDrawable.setBounds(startDrawableX,
                         0,
-                        startDrawableX + rightDrawable.getIntrinsicWidth(),
-                        rightDrawable.getIntrinsicHeight());
+                        startDrawableX + leftDrawable.getIntrinsicWidth(),
+                        leftDrawable.getIntrinsicHeight());
             }
 
-            if (leftDrawable != null) {
+            if (rightDrawable != null) {
                 // Bounds are relative to where TextView draws each drawable, so the opposite side
                 // uses the negated offset to move inward.
-                leftDrawable.setBounds(-startDrawableX,
+                rightDrawable.setBounds(-startDrawableX,
                         0,
-                        -startDrawableX + leftDrawable.getIntrinsicWidth(),
-                        leftDrawable.getIntrinsicHeight());
+                        -startDrawableX + rightDrawable.getIntrinsicWidth(),
+                        rightDrawable.getIntrinsicHeight());
             }
 
             if (topDrawable != null) {
