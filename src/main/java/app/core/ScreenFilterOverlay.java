@@ -110,7 +110,7 @@ public class ScreenFilterOverlay {
       try {
         // From API 31, touches pass through an untouchable overlay only if its alpha is no higher
         // than the system's obscuring limit, so that limit is used as the alpha.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           InputManager imManager = App.getInstance().getSystemService(InputManager.class);
           layoutParams.alpha = imManager.getMaximumObscuringOpacityForTouch();
         } else {
@@ -139,7 +139,7 @@ public class ScreenFilterOverlay {
             WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
       }
       layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         Display display = windowManager.getDefaultDisplay();
         Point point = new Point();
         display.getRealSize(point);//获取屏幕的物理分辨率
@@ -218,7 +218,7 @@ public class ScreenFilterOverlay {
     try {
       // Without the overlay permission on API 23 and above, this returns quietly and shown stays
       // false.
-      if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
         return;
       }
       createLayoutParams();
@@ -264,7 +264,7 @@ public class ScreenFilterOverlay {
       return false;
     }
     //NOTE:亮度说明 0.f为黑屏，-1为自动,0.01f是最暗，1为最亮
-    layoutParams.screenBrightness = -1;
+    layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     //显示设置的颜色到overlay
     view.findViewById(R.id.sf_main_linearLayout).setBackgroundColor(color);
     updateType();

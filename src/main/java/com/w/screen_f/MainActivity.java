@@ -590,7 +590,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (ScreenFilterOverlay.windowManager != null) {
                     Display display = ScreenFilterOverlay.windowManager.getDefaultDisplay();
                     Point point = new Point();
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         display.getRealSize(point);
                         eyeInfo+="\n\n屏幕信息："+point.x+"x"+point.y;
                     }
@@ -926,7 +926,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             //导航栏的背景色跟随状态栏透明
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
-            if (android.os.Build.VERSION.SDK_INT >= 29) { //29
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 window.setNavigationBarContrastEnforced(false);
             }
 

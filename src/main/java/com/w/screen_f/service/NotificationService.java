@@ -58,8 +58,8 @@ public class NotificationService extends Service {
         contentView.setOnClickPendingIntent(R.id.tv_close, PendingIntent.getActivity(context, ++requestCode, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         Intent launcherIntent = new Intent(context, MainActivity.class);
         launcherIntent.putExtra("com.w.screen_f.PRESS_LAUNCHER", true);
-        // Raw intent flags value, kept as written; it applies only to the launcher intent.
-        launcherIntent.setFlags(270532608);
+        // These flags apply only to the launcher intent.
+        launcherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         builder.setContentIntent(PendingIntent.getActivity(context, ++requestCode, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
@@ -73,7 +73,7 @@ public class NotificationService extends Service {
             intent.setAction("com.w.screen_f.PRESS_CLOSE");
             // From API 26 a background start must go through startForegroundService, and onCreate
             // then calls startForeground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -94,7 +94,7 @@ public class NotificationService extends Service {
             Intent intent = new Intent(context, NotificationService.class);
             intent.setAction("com.w.screen_f.PRESS_UPDATE");
             intent.putExtra("isRunning", isServiceRunning);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -110,9 +110,9 @@ public class NotificationService extends Service {
      */
     protected Notification.Builder createNotificationBuilder() {
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) this.context.getSystemService("notification");
+            notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = this.context.getString(R.string.app_name_eye);
             NotificationChannel notificationChannel = new NotificationChannel(
                     "com.w.screen_f", channelName, NotificationManager.IMPORTANCE_MIN);
@@ -120,13 +120,13 @@ public class NotificationService extends Service {
             notificationChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 new Notification.Builder(this.context, "com.w.screen_f") :
                 new Notification.Builder(this.context).setDefaults(8);
         builder.setSmallIcon(R.drawable.ic_launcher_not3);
         builder.setOngoing(true);
         builder.setNumber(0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
             // Indices 0, 1, 2 refer to the three actions added below, in order: start, setting,
             // close.
@@ -141,7 +141,7 @@ public class NotificationService extends Service {
                     this.context.getString(R.string.touch_open));
             Intent launcherIntent = new Intent(this.context, MainActivity.class);
             launcherIntent.putExtra("com.w.screen_f.PRESS_LAUNCHER", true);
-            launcherIntent.setFlags(270532608);
+            launcherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             PendingIntent launcherPendingIntent = PendingIntent.getActivity(this.context, ++requestCode, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(new Notification.Action.Builder(switchIcon, "start", launcherPendingIntent).build());
             // The same PendingIntent serves both the start action and a tap on the notification
