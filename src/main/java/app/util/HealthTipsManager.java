@@ -121,7 +121,7 @@ public class HealthTipsManager {
 
                     // In bright light the saved colour keeps its RGB but its alpha drops to 20 of
                     // 255.
-                    color = Color.argb((int) (20), Color.red(color), Color.green(color), Color.blue(color));
+                    color = Color.argb(20, Color.red(color), Color.green(color), Color.blue(color));
                     // lastTint stops a repeated identical setColor; it is updated only when the
                     // overlay accepts the colour.
                     if (lastTint == color) {

@@ -95,12 +95,12 @@ public class ConfirmDialog extends Dialog {
 
   private void findViews() {
     try {
-      yesButton = (Button) findViewById(R.id.yes);
-      noButton = (Button) findViewById(R.id.no);
-      titleView = (TextView) findViewById(R.id.title);
-      messageView = (TextView) findViewById(R.id.message);
+      yesButton = findViewById(R.id.yes);
+      noButton = findViewById(R.id.no);
+      titleView = findViewById(R.id.title);
+      messageView = findViewById(R.id.message);
       messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
-      editText = (EditText) findViewById(R.id.messageEdt);
+      editText = findViewById(R.id.messageEdt);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        final CenterTextView lightSensorText = (CenterTextView) findViewById(R.id.settingLightSensor);
+        final CenterTextView lightSensorText = findViewById(R.id.settingLightSensor);
         lightSensorText.setChecked(ScreenFilterService.settings.isLightSensor());
         lightSensorText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
 
 
-        recentToggle = (CenterTextView)findViewById(R.id.settingRecent);
+        recentToggle = findViewById(R.id.settingRecent);
         // The stored recents flag is re-applied on every creation so the current task matches it.
         boolean recentAppCache = ScreenFilterService.settings.isRecentApp();
         recentToggle.setChecked(recentAppCache);
@@ -486,7 +486,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        bootToggle = (CenterTextView)findViewById(R.id.settingBoot);
+        bootToggle = findViewById(R.id.settingBoot);
         boolean bootCache = ScreenFilterService.settings.isStartBoot();
         bootToggle.setChecked(bootCache);
         bootToggle.setOnClickListener(new View.OnClickListener() {
@@ -508,7 +508,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        final CenterTextView settingHealthEye = (CenterTextView)findViewById(R.id.settingHealth);
+        final CenterTextView settingHealthEye = findViewById(R.id.settingHealth);
         settingHealthEye.setChecked(ScreenFilterService.settings.isHealthEye());
         settingHealthEye.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -637,7 +637,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         dlContent =   findViewById(R.id.dl_content);
         moreLayout = findViewById(R.id.moreLayout);
 
-        accessibilityLink = (TextView) findViewById(R.id.sw_accessibility);
+        accessibilityLink = findViewById(R.id.sw_accessibility);
         // setFlags replaces every paint flag with the underline flag alone, so anti-aliasing has
         // to be switched on again afterwards.
         accessibilityLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -768,8 +768,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // btn_close is handled by this activity's onClick rather than an inner listener.
         findViewById(R.id.btn_close).setOnClickListener(this);
 
-        filterSwitch = (Switch) findViewById(R.id.cp_turn_switch);
-        colorSeekBar = (ColorSeekBar) findViewById(R.id.colorSlider);
+        filterSwitch = findViewById(R.id.cp_turn_switch);
+        colorSeekBar = findViewById(R.id.colorSlider);
 
         // On API 21–22 only, the switch thumb and track drawables are replaced.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1){
