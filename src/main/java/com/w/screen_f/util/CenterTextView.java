@@ -34,12 +34,12 @@ public class CenterTextView extends CheckedTextView {
             Drawable rightDrawable = getCompoundDrawables()[2];
             Drawable bottomDrawable = getCompoundDrawables()[3];
 
-            int leftDrawableWidth = leftDrawable != null ? leftDrawable.getIntrinsicWidth() : 0;
             int rightDrawableWidth = rightDrawable != null ? rightDrawable.getIntrinsicWidth() : 0;
+            int leftDrawableWidth = leftDrawable != null ? leftDrawable.getIntrinsicWidth() : 0;
 
             // 计算 Drawable 的偏移：剩余空间的一半减去 Drawable 与文字之间的间距
-            int startDrawableX = (getWidth() - leftDrawableWidth
-                    - rightDrawableWidth
+            int startDrawableX = (getWidth() - rightDrawableWidth
+                    - leftDrawableWidth
                     - getPaddingLeft()
                     - getPaddingRight()
                     - textWidth) / 2 - getCompoundDrawablePadding();
